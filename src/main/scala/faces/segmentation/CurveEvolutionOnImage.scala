@@ -353,7 +353,7 @@ object CurveEvolutionOnImage {
 
     // Colors are clamped and then scaled to 0..255, which is why visualize divides the mean colors
     // by 255.
-    val image = PixelImageIO.read[RGB](new File("/home/segmentation-user/work/chanvese/challangingDB/face_0001.png")).get.map(_.clamped).map(_ * 255)
+    val image = PixelImageIO.read[RGB](new File(args.headOption.getOrElse("/home/segmentation-user/work/chanvese/challangingDB/face_0001.png"))).get.map(_.clamped).map(_ * 255)
     PixelImageIO.write(image, new File("/tmp/seg-image.png")).get
 
     val w = image.width
