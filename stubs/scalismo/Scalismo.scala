@@ -41,7 +41,6 @@ package scalismo.geometry {
 }
 
 package scalismo.image {
-  import scala.reflect.ClassTag
   import scalismo.common.Scalar
   import scalismo.geometry.{IntVector, Point, Vector}
 
@@ -66,9 +65,9 @@ package scalismo.image {
   }
 
   object DiscreteScalarImage {
-    def apply[D, A: Scalar: ClassTag](domain: DiscreteImageDomain[D], f: Point[D] => A): DiscreteScalarImage[D, A] =
-      new DiscreteScalarImage(domain, Array.tabulate(domain.size(0) * domain.size(1))(k =>
-        f(domain.point(k % domain.size(0), k / domain.size(0)))).toIndexedSeq)
+    def apply[D, A: Scalar](domain: DiscreteImageDomain[D], f: Point[D] => A): DiscreteScalarImage[D, A] =
+      new DiscreteScalarImage(domain, IndexedSeq.tabulate(domain.size(0) * domain.size(1))(k =>
+        f(domain.point(k % domain.size(0), k / domain.size(0)))))
   }
 
   class BSplineImage[D](domain: DiscreteImageDomain[D], coefficients: Array[Double]) {
