@@ -143,7 +143,7 @@ package scalismo.faces.sampling.face.evaluators {
       def one(v: Double) = math.min(binsPerChannel - 1, math.max(0, (v * binsPerChannel).toInt))
       (one(c.r) * binsPerChannel + one(c.g)) * binsPerChannel + one(c.b)
     }
-    private val counts = colors.groupBy(bin).mapValues(_.size)
+    private val counts = colors.groupBy(bin).map { case (b, inBin) => b -> inBin.size }
     private val total = colors.size + pseudoCount * math.pow(binsPerChannel, 3)
 
     override def logValue(sample: RGB): Double = math.log((counts.getOrElse(bin(sample), 0) + pseudoCount) / total)

@@ -11,8 +11,8 @@ object VariationalSegmentation {
 
   /** phi as a grey image, from its minimum (black) to its maximum (white) */
   def visualizeSegmentationLevelset(phi: PixelImage[Double]): PixelImage[RGB] = {
-    val min = phi.values.min
-    val max = phi.values.max
+    val values = phi.values
+    val (min, max) = (values.min, values.max)
     phi.map(f => RGB((f - min) / (max - min)))
   }
 
