@@ -308,7 +308,7 @@ object CurveEvolutionOnImage {
       PixelImage(psi.width, psi.height, (x, y) => {
         // The sign comes from the original phi, not from psi, so the inside/outside split stays
         // fixed across iterations.
-        math.signum(phi(x, y)) * (1 - gradPsi(x, y).norm)
+        psi(x, y) + math.signum(phi(x, y)) * (1 - gradPsi(x, y).norm)
       })
     }
     LanguageUtilities.iterate(phi, iterations)(update)

@@ -128,9 +128,12 @@ class CurveEvolutionOnImageTest {
     assertEquals(vcEnergy(next, image, 0, 0, inside, outside), energy, 1e-9 * math.abs(energy))
   }
 
-  @Test def reinitializationKeepsTheSignOfTheOriginalPhi(): Unit = {
-    val phi = PixelImage(4, 1, (x, _) => x - 1.5)
-    assertEquals(Seq(-0.75, -0.75, 0.75, 0.75), reinitializePhi(phi, 2).values)
+  @Test def reinitializationStepsPsiTowardsASignedDistance(): Unit = {
+    // a signed distance stays put away from the border; a flatter phi gets steeper on both sides
+    val distance = PixelImage(10, 1, (x, _) => x - 4.5)
+    assertEquals(distance.values.slice(2, 8), reinitializePhi(distance, 2).values.slice(2, 8))
+    val flat = distance.map(_ / 2)
+    assertEquals(Seq(-1.25, -0.75, 0.75, 1.25), reinitializePhi(flat, 1).values.slice(3, 7))
   }
 
   @Test def labelsArePositivePhi(): Unit = {
