@@ -309,7 +309,7 @@ object CurveEvolutionOnImage {
         // The sign comes from the original phi, not from psi, so the inside/outside split stays
         // fixed across iterations.
         psi(x, y) + math.signum(phi(x, y)) * (1 - gradPsi(x, y).norm)
-      })
+      }).buffer
     }
     LanguageUtilities.iterate(phi, iterations)(update)
   }
