@@ -22,18 +22,18 @@ import scala.reflect.ClassTag
 /** works in the canonical image domain */
 object CurveEvolutionOnImage {
 
-  def discreteScalarImageFromPixelImage[A: Scalar: ClassTag](pI: PixelImage[A]): DiscreteScalarImage[_2D, A] = {
-    val domain = DiscreteImageDomain(Point(0, 0), Vector(1, 1), IntVector(pI.width, pI.height))
+  def discreteScalarImageFromPixelImage[A: Scalar: ClassTag](pixelImage: PixelImage[A]): DiscreteScalarImage[_2D, A] = {
+    val domain = DiscreteImageDomain(Point(0, 0), Vector(1, 1), IntVector(pixelImage.width, pixelImage.height))
     // Origin 0 and spacing 1 make point coordinates equal pixel indices, so toInt only drops the
     // fractional part.
-    DiscreteScalarImage(domain, (p: Point[_2D]) => pI(p.x.toInt, p.y.toInt))
+    DiscreteScalarImage(domain, (p: Point[_2D]) => pixelImage(p.x.toInt, p.y.toInt))
   }
 
-  def pixelImageFromDiscreteScalarImage[A: ClassTag](sU: DiscreteScalarImage[_2D, A]): PixelImage[A] = {
-    val domain = PixelImageDomain(sU.domain.size(0), sU.domain.size(1))
+  def pixelImageFromDiscreteScalarImage[A: ClassTag](scalarImage: DiscreteScalarImage[_2D, A]): PixelImage[A] = {
+    val domain = PixelImageDomain(scalarImage.domain.size(0), scalarImage.domain.size(1))
     // The index is scaled by the spacing, so with unit spacing pixel (x, y) reads grid index (x,
     // y).
-    PixelImage(domain, (x, y) => sU(new IntVector2D((x * sU.domain.spacing(0)).toInt, (y * sU.domain.spacing(1)).toInt)))
+    PixelImage(domain, (x, y) => scalarImage(new IntVector2D((x * scalarImage.domain.spacing(0)).toInt, (y * scalarImage.domain.spacing(1)).toInt)))
   }
 
   def phiFromImage(label: PixelImage[Int]): PixelImage[Double] = {
