@@ -359,15 +359,12 @@ object CurveEvolutionOnImage {
     val w = image.width
     val h = image.height
 
-    val phiInit = circleGridInit(w, h, 1.0, 40)
-    val initEn = Double.PositiveInfinity
-
     val phiView = ImagePanel(image)
     val segView = ImagePanel(image)
     shelf(phiView, segView).displayIn("VC Segmentation")
 
-    var phi = phiInit
-    var energy = initEn
+    var phi = circleGridInit(w, h, 1.0, 40)
+    var energy = Double.PositiveInfinity
 
     def visualize(phi: PixelImage[Double], energy: Double, i: Int): Unit = {
       val inside = CurveEvolutionOnImage.estimateMeanColor(image, phi.map(f => heavisideEps(1)(f)))/255.0
